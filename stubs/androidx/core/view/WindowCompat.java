@@ -1,0 +1,18 @@
+// Stand-in for androidx.core's WindowCompat (stubs/, see README): the members MainActivity calls.
+package androidx.core.view;
+
+import android.view.View;
+import android.view.Window;
+
+public final class WindowCompat {
+
+    private WindowCompat() {}
+
+    public static void setDecorFitsSystemWindows(Window window, boolean decorFitsSystemWindows) {
+        window.setDecorFitsSystemWindows(decorFitsSystemWindows);
+    }
+
+    public static WindowInsetsControllerCompat getInsetsController(Window window, View view) {
+        return new WindowInsetsControllerCompat(window.getInsetsController());
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for androidx.core's WindowInsetsCompat (stubs/, see README), over the platform's WindowInsets.
+package androidx.core.view;
+
+import android.view.WindowInsets;
+
+import androidx.core.graphics.Insets;
+
+public final class WindowInsetsCompat {
+
+    public static final WindowInsetsCompat CONSUMED = new WindowInsetsCompat(WindowInsets.CONSUMED);
+
+    final WindowInsets insets;
+
+    WindowInsetsCompat(WindowInsets insets) {
+        this.insets = insets;
+    }
+
+    public Insets getInsets(int typeMask) {
+        return Insets.toCompatInsets(insets.getInsets(typeMask));
+    }
+
+    public static final class Type {
+        private Type() {}
+
+        public static int systemBars() { return WindowInsets.Type.systemBars(); }
+
+        public static int displayCutout() { return WindowInsets.Type.displayCutout(); }
+
+        public static int ime() { return WindowInsets.Type.ime(); }
+    }
+}
