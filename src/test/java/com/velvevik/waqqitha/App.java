@@ -1,0 +1,72 @@
+package com.velvevik.waqqitha;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/** The host's part in the tests: starting the app, the web layer's calls, installed apps, alarms. */
+final class App {
+
+    private App() {}
+
+    static Application ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** MainActivity started from the manifest's launcher intent. */
+    static MainActivity start() {
+        Intent launch = ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** A call of the web layer to Wq, through the bridge. */
+    static PluginCall call(MainActivity a, String method, String json) throws Exception {
+        PluginCall c = new PluginCall(method, new JSObject(json));
+        a.getBridge().callPluginMethod("Wq", method, c);
+        idle();
+        return c;
+    }
+
+    static void install(String pkg, String label) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = pkg;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        p.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(ctx().getPackageManager()).installPackage(p);
+    }
+
+    static List<ScheduledAlarm> alarms() {
+        return shadowOf(ctx().getSystemService(AlarmManager.class)).getScheduledAlarms();
+    }
+
+    /** Fires the only alarm, as AlarmManager would. */
+    static void fire() {
+        ScheduledAlarm alarm = alarms().get(0);
+        shadowOf(ctx().getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static JSONObject lastLog() {
+        return WqStore.log(ctx()).optJSONObject(0);
+    }
+}
