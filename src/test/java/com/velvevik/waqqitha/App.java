@@ -7,17 +7,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Binder;
 import android.os.Looper;
+
+import com.android.internal.telephony.ISms;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** The host's part in the tests: starting the app, the web layer's calls, installed apps, alarms. */
 final class App {
@@ -60,6 +65,14 @@ final class App {
         ScheduledAlarm alarm = alarms().get(0);
         shadowOf(ctx().getSystemService(AlarmManager.class)).fireAlarm(alarm);
         idle();
+    }
+
+    /** The phone's SMS service, which the host registers: SmsManager works, and Robolectric records what is sent. */
+    static void smsService() {
+        ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+            (proxy, m, args) -> "asBinder".equals(m.getName()) ? new Binder()
+                : m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : null);
+        ShadowServiceManager.addBinderService("isms", ISms.class, sms);
     }
 
     static void idle() {
