@@ -33,10 +33,12 @@ final class App {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** MainActivity started from the manifest's launcher intent. */
-    static MainActivity start() {
+    /** The activity that the manifest's launcher intent names, started as Android would. */
+    static MainActivity start() throws Exception {
         Intent launch = ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Class<? extends MainActivity> cls =
+            Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class);
+        return Robolectric.buildActivity(cls, launch).setup().get();
     }
 
     /** A call of the web layer to Wq, through the bridge. */

@@ -105,6 +105,7 @@ public class ReceiversTest {
         task("{id: 'w', type: 'whatsapp', to: '0771234567', name: 'Ali', text: 'hi', at: " + at + "}");
         fire();
         assertEquals("waiting", lastLog().getString("status"));
+        assertEquals("رسالة واتساب جاهزة إلى Ali", shadowOf(notification("w")).getContentTitle());
         Intent tap = shadowOf(notification("w").contentIntent).getSavedIntent();
         assertEquals("https://wa.me/967771234567?text=hi", tap.getDataString());
         assertEquals("com.whatsapp", tap.getPackage());

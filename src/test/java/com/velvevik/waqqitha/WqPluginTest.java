@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +40,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class WqPluginTest {
 
-    private final MainActivity app = App.start();
+    private MainActivity app;
+
+    @Before
+    public void start() throws Exception {
+        app = App.start();
+    }
 
     private static final long HOUR = 3_600_000L;
 
