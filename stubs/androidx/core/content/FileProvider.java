@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class FileProvider extends ContentProvider {
 
-    /** Root name to folder, as the paths resource lists them (cache-path and files-path). */
+    /** Root name to folder, as the paths resource lists them (cache-path, the only kind it uses). */
     private static Map<String, File> roots(Context c, String authority) throws IOException {
         Map<String, File> roots = new LinkedHashMap<>();
         PackageManager pm = c.getPackageManager();
@@ -31,12 +31,10 @@ public class FileProvider extends ContentProvider {
         try (XmlResourceParser p = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
             if (p == null) throw new IllegalArgumentException("no android.support.FILE_PROVIDER_PATHS for " + authority);
             for (int e = p.next(); e != XmlResourceParser.END_DOCUMENT; e = p.next()) {
-                if (e != XmlResourceParser.START_TAG) continue;
-                File base = "cache-path".equals(p.getName()) ? c.getCacheDir()
-                          : "files-path".equals(p.getName()) ? c.getFilesDir() : null;
+                if (e != XmlResourceParser.START_TAG || !"cache-path".equals(p.getName())) continue;
                 String path = p.getAttributeValue(null, "path");
-                if (base != null) roots.put(p.getAttributeValue(null, "name"),
-                    new File(base, path == null ? "" : path).getCanonicalFile());
+                roots.put(p.getAttributeValue(null, "name"),
+                    new File(c.getCacheDir(), path == null ? "" : path).getCanonicalFile());
             }
         } catch (org.xmlpull.v1.XmlPullParserException e) {
             throw new IOException(e);

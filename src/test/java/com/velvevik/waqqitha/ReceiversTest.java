@@ -72,22 +72,20 @@ public class ReceiversTest {
     }
 
     @Test
-    public void lockedAndDisabledTasks() throws Exception {
+    public void disabledAndLockedTasks() throws Exception {
         long at = System.currentTimeMillis() + HOUR;
+        // paused after it was armed: the alarm does nothing and is not armed again
+        JSONObject t = task("{id: 'd', type: 'note', repeat: 'daily', at: " + at + "}");
+        WqStore.upsert(ctx(), t.put("enabled", false));
+        fire();
+        assertEquals(null, lastLog());
+        assertTrue(alarms().isEmpty());
+
         task("{id: 'p', type: 'note', repeat: 'daily', needsPro: true, at: " + at + "}");
         fire();
         assertEquals("locked", lastLog().getString("status"));
         assertTrue(notifications().isEmpty());
         assertEquals(at + DAY, alarms().get(0).getTriggerAtMs());
-
-        // paused after it was armed: the alarm does nothing
-        WqStore.saveTasks(ctx(), new org.json.JSONArray());
-        JSONObject t = task("{id: 'd', type: 'note', at: " + at + "}");
-        WqStore.upsert(ctx(), t.put("enabled", false));
-        WqStore.clearLog(ctx());
-        fire();
-        assertEquals(null, lastLog());
-        assertTrue(notifications().isEmpty());
     }
 
     @Test
