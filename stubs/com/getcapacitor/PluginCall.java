@@ -5,13 +5,12 @@ import org.json.JSONObject;
 
 public class PluginCall {
 
-    private final String methodName;
     private final JSObject data;
     private JSObject result;
     private String errorMessage;
 
+    /** methodName is the Wq method the web layer calls; the bridge is told it again by callPluginMethod. */
     public PluginCall(String methodName, JSObject data) {
-        this.methodName = methodName;
         this.data = data;
     }
 

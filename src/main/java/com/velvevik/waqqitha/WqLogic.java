@@ -1,5 +1,6 @@
 package com.velvevik.waqqitha;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -73,7 +74,7 @@ public final class WqLogic {
     /** The packages of a chat app's row; none for an unknown id. */
     static String[] chatPackages(String app) {
         for (String[] row : CHAT_APPS) {
-            if (row[0].equals(app)) return java.util.Arrays.copyOfRange(row, 1, row.length);
+            if (row[0].equals(app)) return Arrays.copyOfRange(row, 1, row.length);
         }
         return new String[0];
     }

@@ -6,6 +6,7 @@ import static com.velvevik.waqqitha.App.fire;
 import static com.velvevik.waqqitha.App.install;
 import static com.velvevik.waqqitha.App.lastLog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.telephony.SmsManager;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +65,7 @@ public class ReceiversTest {
         assertTrue(alarms().isEmpty());   // a one-off is not armed again
 
         smsResult(sent.getSentIntents().get(0), SmsManager.RESULT_ERROR_NO_SERVICE);   // not the last part: ignored
-        assertEquals(null, lastLog());
+        assertNull(lastLog());
         smsResult(sent.getSentIntents().get(1), Activity.RESULT_OK);
         assertEquals("sent", lastLog().getString("status"));
         smsResult(sent.getSentIntents().get(1), SmsManager.RESULT_ERROR_NO_SERVICE);
@@ -78,7 +80,7 @@ public class ReceiversTest {
         JSONObject t = task("{id: 'd', type: 'note', repeat: 'daily', at: " + at + "}");
         WqStore.upsert(ctx(), t.put("enabled", false));
         fire();
-        assertEquals(null, lastLog());
+        assertNull(lastLog());
         assertTrue(alarms().isEmpty());
 
         task("{id: 'p', type: 'note', repeat: 'daily', needsPro: true, at: " + at + "}");
@@ -96,7 +98,7 @@ public class ReceiversTest {
         assertEquals("notified", lastLog().getString("status"));
         assertEquals("pay rent", shadowOf(notification("r")).getContentText());
         assertEquals(at + DAY, alarms().get(0).getTriggerAtMs());   // a daily task is armed a day later
-        WqStore.saveTasks(ctx(), new org.json.JSONArray());
+        WqStore.saveTasks(ctx(), new JSONArray());
         WqScheduler.cancel(ctx(), "r");
 
         install("com.whatsapp", "WhatsApp");
@@ -126,7 +128,7 @@ public class ReceiversTest {
     @Test
     public void bootRearmsEveryTaskAndLogsMissed() throws Exception {
         long now = System.currentTimeMillis();
-        WqStore.saveTasks(ctx(), new org.json.JSONArray("[{id: 'm', repeat: 'daily', at: " + (now - 2 * HOUR)
+        WqStore.saveTasks(ctx(), new JSONArray("[{id: 'm', repeat: 'daily', at: " + (now - 2 * HOUR)
             + ", next: " + (now - 2 * HOUR) + "}, {id: 'f', at: " + (now + HOUR) + ", next: " + (now + HOUR) + "}]"));
         ctx().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         App.idle();

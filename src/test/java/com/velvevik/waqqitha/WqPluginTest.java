@@ -29,6 +29,7 @@ import com.getcapacitor.PluginCall;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,8 +183,9 @@ public class WqPluginTest {
     @Test
     public void appsListsInstalledChatApps() throws Exception {
         install("org.thoughtcrime.securesms", "Signal");
-        JSONObject a = call(app, "apps", "{}").getResult().getJSONArray("apps").getJSONObject(0);
-        assertEquals(1, call(app, "apps", "{}").getResult().getJSONArray("apps").length());
+        JSONArray apps = call(app, "apps", "{}").getResult().getJSONArray("apps");
+        assertEquals(1, apps.length());
+        JSONObject a = apps.getJSONObject(0);
         assertEquals("signal", a.getString("id"));
         assertEquals("org.thoughtcrime.securesms", a.getString("pkg"));
         assertEquals("Signal", a.getString("label"));
