@@ -50,8 +50,8 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Plugins are registered before super.onCreate, where BridgeActivity builds the bridge
         // that loads them.
-        registerPlugin(com.velvevik.waqqitha.WqPlugin.class);
-        registerPlugin(com.velvevik.waqqitha.WqUpdatePlugin.class);
+        registerPlugin(WqPlugin.class);
+        registerPlugin(WqUpdatePlugin.class);
         super.onCreate(savedInstanceState);
         edgeToEdge();
     }
