@@ -105,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     static void sendSms(Context ctx, String taskId, String to, String text) {
         try {
-            SmsManager sm = Build.VERSION.SDK_INT >= 31
+            SmsManager sm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? ctx.getSystemService(SmsManager.class) : SmsManager.getDefault();
             ArrayList<String> parts = sm.divideMessage(text);   // يدعم الرسائل الطويلة (متعدد الأجزاء)
             ArrayList<PendingIntent> sentPis = new ArrayList<>();

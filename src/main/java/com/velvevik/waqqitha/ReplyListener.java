@@ -74,7 +74,7 @@ public class ReplyListener extends NotificationListenerService {
         Notification.Action fallback = null;
         for (Notification.Action act : n.actions) {
             if (act.getRemoteInputs() == null || act.getRemoteInputs().length == 0) continue;
-            if (Build.VERSION.SDK_INT >= 28
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && act.getSemanticAction() == Notification.Action.SEMANTIC_ACTION_REPLY) return act;
             if (fallback == null) fallback = act;
         }

@@ -31,7 +31,7 @@ public class SmsReplyReceiver extends BroadcastReceiver {
         if (reply == null) return;
 
         try {
-            SmsManager sm = Build.VERSION.SDK_INT >= 31
+            SmsManager sm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? ctx.getSystemService(SmsManager.class) : SmsManager.getDefault();
             ArrayList<String> out = sm.divideMessage(reply);
             // No sent or delivery intents are given, so "replied" means only that SmsManager

@@ -21,7 +21,7 @@ public final class WqNotify {
 
     /** Creates the "due" channel; creating it again changes nothing. */
     static void channels(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel("due", "المواعيد والرسائل المجدولة",
             NotificationManager.IMPORTANCE_HIGH));
@@ -31,7 +31,7 @@ public final class WqNotify {
     static void show(Context c, int id, String channel, String title, String text, PendingIntent tap) {
         // after a reboot the receivers run before any plugin has loaded
         channels(c);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(c, channel) : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_stat_wq)
             .setContentTitle(title)

@@ -146,7 +146,7 @@ public class WqPlugin extends Plugin {
 
     @PluginMethod
     public void requestNotif(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "permCb");
         } else {
             call.resolve(perms());
@@ -181,7 +181,7 @@ public class WqPlugin extends Plugin {
 
     @PluginMethod
     public void openExact(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 31) { call.resolve(); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { call.resolve(); return; }
         open(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
             Uri.parse("package:" + getContext().getPackageName())), call);
     }
@@ -190,7 +190,7 @@ public class WqPlugin extends Plugin {
     public void openListener(PluginCall call) {
         Intent i = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         // deep-link straight to our row on Android 11+
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent d = new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
                 .putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",
                     new ComponentName(getContext(), ReplyListener.class).flattenToString());

@@ -28,7 +28,7 @@ public final class WqScheduler {
 
     /** Can we place exact alarms? Android 12+ gates this behind a user setting. */
     static boolean canExact(Context c) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         return am != null && am.canScheduleExactAlarms();
     }
