@@ -46,7 +46,7 @@ public class ReplyListener extends NotificationListenerService {
                 if ((n.flags & Notification.FLAG_GROUP_SUMMARY) != 0) continue;
                 // The conversation title, set for group chats, is preferred. Otherwise the plain
                 // title is used.
-                Object ct = n.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
+                CharSequence ct = n.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
                 if (ct == null) ct = n.extras.getCharSequence(Notification.EXTRA_TITLE, "");
                 if (!WqLogic.titleMatches(String.valueOf(ct), convTitle)) continue;
                 Notification.Action action = replyAction(n);

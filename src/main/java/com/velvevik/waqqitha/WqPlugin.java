@@ -90,8 +90,7 @@ public class WqPlugin extends Plugin {
     @PluginMethod
     public void saveTask(PluginCall call) {
         try {
-            JSObject in = call.getObject("task");
-            JSONObject t = new JSONObject(in.toString());
+            JSONObject t = new JSONObject(call.getObject("task").toString());
             if (!t.has("id") || t.optString("id").isEmpty()) t.put("id", "t" + System.currentTimeMillis());
             long next = WqScheduler.arm(getContext(), t);
             JSObject o = new JSObject();
