@@ -9,8 +9,7 @@ public class PluginCall {
     private JSObject result;
     private String errorMessage;
 
-    /** methodName is the Wq method the web layer calls; the bridge is told it again by callPluginMethod. */
-    public PluginCall(String methodName, JSObject data) {
+    public PluginCall(JSObject data) {
         this.data = data;
     }
 

@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public class FileProvider extends ContentProvider {
 
     /** Root name to folder, as the paths resource lists them (cache-path, the only kind it uses). */
@@ -36,7 +38,7 @@ public class FileProvider extends ContentProvider {
                 roots.put(p.getAttributeValue(null, "name"),
                     new File(c.getCacheDir(), path == null ? "" : path).getCanonicalFile());
             }
-        } catch (org.xmlpull.v1.XmlPullParserException e) {
+        } catch (XmlPullParserException e) {
             throw new IOException(e);
         }
         return roots;

@@ -43,7 +43,7 @@ final class App {
 
     /** A call of the web layer to Wq, through the bridge. */
     static PluginCall call(MainActivity a, String method, String json) throws Exception {
-        PluginCall c = new PluginCall(method, new JSObject(json));
+        PluginCall c = new PluginCall(new JSObject(json));
         a.getBridge().callPluginMethod("Wq", method, c);
         idle();
         return c;

@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -41,14 +42,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class WqPluginTest {
 
+    private static final long HOUR = 3_600_000L;
+
     private MainActivity app;
 
     @Before
     public void start() throws Exception {
         app = App.start();
     }
-
-    private static final long HOUR = 3_600_000L;
 
     @Test
     public void startRegistersPluginsAndPadsContentEdgeToEdge() {
@@ -59,8 +60,8 @@ public class WqPluginTest {
         assertTrue(content instanceof WebView);
 
         content.dispatchApplyWindowInsets(new WindowInsets.Builder()
-            .setInsets(WindowInsets.Type.systemBars(), android.graphics.Insets.of(0, 63, 0, 48))
-            .setInsets(WindowInsets.Type.ime(), android.graphics.Insets.of(0, 0, 0, 900)).build());
+            .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 63, 0, 48))
+            .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 900)).build());
         assertEquals(63, content.getPaddingTop());
         assertEquals(900, content.getPaddingBottom());
         assertEquals(63, ((MainActivity.Strips) content.getBackground()).top);
